@@ -163,6 +163,7 @@ public class EthernetSettingActivity extends Activity {
     private void connection() {
         conn = new PrinterServiceConnection();
         Intent intent = new Intent("com.gprinter.aidl.GpPrintService");
+        intent.setPackage(getPackageName());
         bindService(intent, conn, BIND_AUTO_CREATE);
     }
 
