@@ -120,8 +120,9 @@ public class BluetoothService {
             public void run() {
                 try {
                     stream.write(out);
-                    stream.flush();
+                    // 先报告写入，再 flush，回复的 MESSAGE_READ 才会排在它后面
                     mHandler.obtainMessage(Constants.MESSAGE_WRITE, out.length, -1, out).sendToTarget();
+                    stream.flush();
                 } catch (IOException e) {
                     Log.e(TAG, "write: " + e);
                 }

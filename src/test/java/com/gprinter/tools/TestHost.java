@@ -14,6 +14,7 @@ import com.gprinter.service.GpPrintService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /** Does Android's part for the tests: binds GpPrintService and runs the main looper. */
@@ -39,7 +40,8 @@ public class TestHost {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(20);
-            idle();
+            // the main looper's clock keeps pace with the wait, so that delayed messages come due
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         idle();
     }
