@@ -62,8 +62,6 @@ public class ListViewAdapter extends BaseAdapter {
         button.setEnabled(connected);
         button.setTag(position);
         button.setOnClickListener(mButtonListener);
-        // 按钮在列表项里时，列表项本身也要能点击
-        button.setFocusable(false);
         return convertView;
     }
 }

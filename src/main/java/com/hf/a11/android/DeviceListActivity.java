@@ -51,7 +51,6 @@ public class DeviceListActivity extends Activity {
                     }
                     break;
                 case MESSAGE_SCAN_FINISHED:
-                    setProgressBarIndeterminateVisibility(false);
                     if (mIps.isEmpty()) {
                         Utils.toast(DeviceListActivity.this, R.string.device_not_found);
                     }
@@ -87,7 +86,6 @@ public class DeviceListActivity extends Activity {
         // 广播地址 = ip | ~netmask（DhcpInfo 的整数是小端字节序）
         final int broadcast = dhcpInfo == null ? 0 : dhcpInfo.ipAddress | ~dhcpInfo.netmask;
         final int port = Utils.getUdpPort(this);
-        setProgressBarIndeterminateVisibility(true);
         new Thread(new Runnable() {
             @Override
             public void run() {
