@@ -52,10 +52,9 @@ public class ConnectPrinterTest {
         Intent configIntent = shadowOf(dialog).getNextStartedActivityForResult().intent;
         ShadowActivity config = shadowOf(configureEthernet(configIntent, "127.0.0.1", "" + port));
         shadowOf(dialog).receiveResult(configIntent, config.getResultCode(), config.getResultIntent());
-        final GpService service = com.app.App.getInstance().getGpService();
-        TestHost.waitUntil(() -> service.getPrinterConnectStatus(printerId) == 3);
-        TextView info = (TextView) printers.getAdapter().getView(printerId, null, printers).findViewById(R.id.tvInfo);
-        assertEquals("127.0.0.1:" + port + " connected", info.getText().toString());
+        // the row follows the service's state broadcasts
+        TestHost.waitUntil(() -> ("127.0.0.1:" + port + " connected").equals(((TextView) printers.getAdapter()
+                .getView(printerId, null, printers).findViewById(R.id.tvInfo)).getText().toString()));
         dialog.finish();
         shadowOf(select).receiveResult(dialogIntent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
     }
