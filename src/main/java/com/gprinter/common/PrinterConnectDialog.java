@@ -35,7 +35,8 @@ public class PrinterConnectDialog extends Activity {
     private GpService mGpService;
     private ListViewAdapter mListViewAdapter;
     private final List<Map<String, Object>> mList = new ArrayList<Map<String, Object>>();
-    private final String[] mPortInfo = new String[PRINTER_NAMES.length];
+    // kept while the app runs, so that a reopened dialog shows each port again
+    private static final String[] mPortInfo = new String[PRINTER_NAMES.length];
     private int mSelectedPrinter;
     private int mConnectedPrinter = -1;
 
@@ -63,7 +64,9 @@ public class PrinterConnectDialog extends Activity {
             Map<String, Object> map = new HashMap<String, Object>();
             map.put(ListViewAdapter.TITEL, getString(PRINTER_NAMES[i]));
             mList.add(map);
-            mPortInfo[i] = getString(R.string.init_port_info);
+            if (mPortInfo[i] == null) {
+                mPortInfo[i] = getString(R.string.init_port_info);
+            }
             setRow(i, state != null && state[i] ? 3 : 0);
         }
         ListView list = (ListView) findViewById(R.id.lvOperateList);

@@ -753,12 +753,10 @@ public class AirPatchActivity extends Activity {
                         // Despite the key name, the file's JSON text is stored, not its path.
                         // btnLoadProfile reads that text back.
                         sharedPreferences.edit().putString("profile_path", mProfileString).apply();
-                        loadProfile(mProfileString);
                     } else if (path.toLowerCase().startsWith("content://")) {
                         mProfileString = readFileFromUri(uri);
                         SharedPreferences sharedPreferences = getSharedPreferences("profile_path", MODE_PRIVATE);
                         sharedPreferences.edit().putString("profile_path", mProfileString).apply();
-                        loadProfile(mProfileString);
                     }
                 }
             } else if (requestCode == 17) {

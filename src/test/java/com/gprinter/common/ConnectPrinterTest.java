@@ -68,6 +68,12 @@ public class ConnectPrinterTest {
             connectFromLauncher(select, 1, printer.getPort());
             assertEquals(3, service.getPrinterConnectStatus(1));
             assertEquals(0, service.getPrinterCommandType(1));
+            shadowOf((ListView) select.findViewById(R.id.lvSelectPrinter)).performItemClick(0);
+            PrinterConnectDialog again = Robolectric.buildActivity(PrinterConnectDialog.class,
+                    shadowOf(select).getNextStartedActivity()).setup().get();
+            ListView printers = (ListView) again.findViewById(R.id.lvOperateList);
+            assertEquals("127.0.0.1:" + printer.getPort() + " connected", ((TextView) printers.getAdapter()
+                    .getView(1, null, printers).findViewById(R.id.tvInfo)).getText().toString());
             shadowOf((ListView) select.findViewById(R.id.lvSelectPrinter)).performItemClick(2);
             Intent airPatch = shadowOf(select).getNextStartedActivity();
             assertEquals(AirPatchActivity.class.getName(), airPatch.getComponent().getClassName());

@@ -168,6 +168,7 @@ public class AirPatchTest {
         mActivity.findViewById(R.id.btnLoadNewProfile).performClick();
         Intent pick = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
+        mActivity.findViewById(R.id.btnLoadLastProfile).performClick();
         assertEquals("Kitchen", field(R.id.etDeviceName).getText().toString());
 
         Uri other = Uri.parse("content://profiles/other");
@@ -175,6 +176,7 @@ public class AirPatchTest {
                 new ByteArrayInputStream("{\"fireware\":\"B144\",\"version\":\"8.3.5\"}".getBytes()));
         mActivity.findViewById(R.id.btnLoadNewProfile).performClick();
         shadowOf(mActivity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(other));
+        mActivity.findViewById(R.id.btnLoadLastProfile).performClick();
         assertEquals(mActivity.getString(R.string.str_please_select_correct_profile), ShadowToast.getTextOfLatestToast());
         assertEquals("Kitchen", field(R.id.etDeviceName).getText().toString());
     }

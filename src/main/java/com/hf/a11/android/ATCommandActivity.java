@@ -136,10 +136,11 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 								: "disconnected", mDateFormat.format(new Date()));
 						PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(
 								context, ATCommandActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-						Notification mNotification = new Notification.Builder(getApplicationContext())
-								.setSmallIcon(R.drawable.ic_launcher).setTicker(text)
-								.setContentTitle(getString(R.string.app_name)).setContentText(text)
-								.setContentIntent(pendingIntent).build();
+						Notification mNotification = new Notification();
+						mNotification.icon = R.drawable.ic_launcher;
+						mNotification.tickerText = text;
+						mNotification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), text,
+								pendingIntent);
 						mNotification.flags = Notification.FLAG_AUTO_CANCEL;
 						// A new id for each change keeps earlier notifications instead of
 						// replacing them.
