@@ -126,7 +126,7 @@ public class AirPatchCommand {
 
             int ver = Integer.valueOf(version.replaceAll("\\.", ""));
 
-            if (ver >= 321) {
+            if (ver >= 829) {
                 autoAdd(queue, $3_2_QUERY_DEVICE_NAME, $3_2_QUERY_DEVICE_NAME);
                 autoAdd(queue, $3_4_QUERY_DEVICE_TYPE, $3_17_SET_PAIR_CODE);
 

@@ -61,7 +61,8 @@ public class EthernetSettingActivity extends Activity {
                         // message.
                         if (Utils.isIP(ip)) {
                             try {
-                                int state = mGpService.getPrinterConnectStatus(0);
+                                // An unbound service counts as no printer connected.
+                                int state = mGpService == null ? 0 : mGpService.getPrinterConnectStatus(0);
                                 // 3: connected
                                 if (state == 3) {
                                     int type = mGpService.getPrinterCommandType(0);
@@ -112,17 +113,23 @@ public class EthernetSettingActivity extends Activity {
                 builder.setNegativeButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Each suffix field is parsed as a decimal integer.
-                        int iSuffx1 = Integer.valueOf(etMacSuffix1.getText().toString());
-                        int iSuffx2 = Integer.valueOf(etMacSuffix2.getText().toString());
-                        int iSuffx3 = Integer.valueOf(etMacSuffix3.getText().toString());
+                        // Each suffix field is parsed as a decimal integer. Text that is not one is
+                        // dropped and the dialog closes with no message, as in the IP dialog.
+                        int iSuffx1, iSuffx2, iSuffx3;
+                        try {
+                            iSuffx1 = Integer.valueOf(etMacSuffix1.getText().toString());
+                            iSuffx2 = Integer.valueOf(etMacSuffix2.getText().toString());
+                            iSuffx3 = Integer.valueOf(etMacSuffix3.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         // The cast keeps only the low 8 bits. For example, 255 becomes -1 (0xFF)
                         // and 256 becomes 0.
                         byte bSuffx1 = (byte) iSuffx1;
                         byte bSuffx2 = (byte) iSuffx2;
                         byte bSuffx3 = (byte) iSuffx3;
                         try {
-                            int state = mGpService.getPrinterConnectStatus(0);
+                            int state = mGpService == null ? 0 : mGpService.getPrinterConnectStatus(0);
                             // 3: connected
                             if (state == 3) {
                                 int printerCommandType = mGpService.getPrinterCommandType(0);
@@ -165,6 +172,12 @@ public class EthernetSettingActivity extends Activity {
         Intent intent = new Intent("com.gprinter.aidl.GpPrintService");
         intent.setPackage(getPackageName());
         bindService(intent, conn, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(conn);
     }
 
     /**

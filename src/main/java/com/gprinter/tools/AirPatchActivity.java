@@ -34,6 +34,7 @@ import com.gprinter.model.BluetoothProfile;
 import com.gprinter.settings.BluetoothService;
 import com.hf.a11.utils.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -132,10 +133,12 @@ public class AirPatchActivity extends Activity {
                             tv.setText(R.string.connecting);
                             break;
                         case 0:
-                            // Clearing mData and isFirst means the next connection rebuilds the
-                            // write list and shows write-all again.
+                            // Clearing mData, isFirst and mCurrentWriteItem means the next
+                            // connection rebuilds the write list, shows write-all again and reads
+                            // silence during entry as no air patch support.
                             mData.clear();
                             isFirst = true;
+                            mCurrentWriteItem = null;
                             setTitle(String.format(getString(R.string.air_patch_connect_state), getString(R.string.disconnect)));
                             mRlDeviceName.setVisibility(View.GONE);
                             mRlDeviceType.setVisibility(View.GONE);
@@ -290,7 +293,7 @@ public class AirPatchActivity extends Activity {
                         public void run() {
                                 if (!mIsReceived) {
                                     if (mBluetoothService.getState() == 3) {
-                                        // mCurrentWriteItem stays null until a write-all starts.
+                                        // mCurrentWriteItem is null until a write-all starts.
                                         // Silence while it is empty means the module did not
                                         // answer during entry or reading, so it is treated as not
                                         // supporting air patch.
@@ -301,14 +304,15 @@ public class AirPatchActivity extends Activity {
                                             Toast.makeText(AirPatchActivity.this, String.format(getString(R.string.str_set_airpatch_item_failure), mCurrentWriteItem), Toast.LENGTH_LONG).show();
                                             // A failed item does not stop the run. The next queued
                                             // command is sent at once, without the 300 ms gap used
-                                            // after an OK.
+                                            // after an OK; after the last one the dialog closes.
                                             if (!mQueueCommand.isEmpty()) {
                                                 Map<String, String> commandMap = mQueueCommand.poll();
                                                 mCurrentWriteItem = commandMap.get("item");
                                                 String command = commandMap.get("command");
                                                 command = getItemCommand(command);
                                                 writeAll(mCurrentWriteItem, command);
-                                            }
+                                            } else
+                                                mDialog.dismiss();
                                         }
                                     }
                                 }
@@ -324,7 +328,8 @@ public class AirPatchActivity extends Activity {
         }
     });
     /**
-     * Label of the setting currently being written. It stays null until the first write-all.
+     * Label of the setting currently being written. It is null until a write-all starts on the
+     * current connection.
      */
     private String mCurrentWriteItem;
     /**
@@ -715,9 +720,8 @@ public class AirPatchActivity extends Activity {
                     Toast.makeText(AirPatchActivity.this, R.string.str_input_error, Toast.LENGTH_LONG).show();
                 else {
                     File profileFile = new File(dir, fileName);
-                    try {
-                        // An existing file with the same name is overwritten.
-                        FileOutputStream fileOutputStream = new FileOutputStream(profileFile);
+                    // An existing file with the same name is overwritten.
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(profileFile)) {
                         fileOutputStream.write(profile.getBytes());
                         Toast.makeText(AirPatchActivity.this, R.string.str_save_success, Toast.LENGTH_LONG).show();
                     } catch (IOException e) {
@@ -785,18 +789,18 @@ public class AirPatchActivity extends Activity {
     }
 
     private String readFile(String path) {
-        try {
-            FileInputStream fileInputStream = new FileInputStream(path);
+        try (FileInputStream fileInputStream = new FileInputStream(path)) {
             byte[] buff = new byte[128];
-            StringBuilder stringBuilder = new StringBuilder(128);
+            // The bytes are decoded once at the end, so a character split between chunks stays whole.
+            ByteArrayOutputStream received = new ByteArrayOutputStream(128);
             while (true) {
                 int hasRead = fileInputStream.read(buff);
                 if (hasRead != -1) {
-                    stringBuilder.append(new String(buff, 0, hasRead));
+                    received.write(buff, 0, hasRead);
                 } else
                     break;
             }
-            return stringBuilder.toString();
+            return received.toString();
         } catch (IOException e) {
             e.printStackTrace();
             // An empty result is stored as well, and btnLoadProfile then reports that there is no
@@ -806,18 +810,17 @@ public class AirPatchActivity extends Activity {
     }
 
     private String readFileFromUri(Uri uri) {
-        try {
-            InputStream inputStream = getContentResolver().openInputStream(uri);
+        try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
             byte[] buff = new byte[128];
-            StringBuilder stringBuilder = new StringBuilder(128);
+            ByteArrayOutputStream received = new ByteArrayOutputStream(128);
             while (true) {
                 int hasRead = inputStream.read(buff);
                 if (hasRead != -1) {
-                    stringBuilder.append(new String(buff, 0, hasRead));
+                    received.write(buff, 0, hasRead);
                 } else
                     break;
             }
-            return stringBuilder.toString();
+            return received.toString();
         } catch (IOException e) {
             e.printStackTrace();
             return "";
@@ -852,6 +855,8 @@ public class AirPatchActivity extends Activity {
             return;
         mQueueCommand.clear();
         for (Map<String, String> map : mData) {
+            // A copy is queued, so mData keeps the ",1" template for the next write-all.
+            map = new HashMap<>(map);
             if (map.get("command").equals("AT+NAME=%s,1\r\n")) {
                 if (mCbSuffix.isChecked()) {
                     map.put("command", "AT+NAME=%s,1\r\n");
@@ -978,7 +983,9 @@ public class AirPatchActivity extends Activity {
             // module, because spinner positions are model dependent (see initSpeedMode). Before a
             // +VER reply, or for an unknown model, the current firmware is null and every profile
             // is rejected.
-            if (fireware.equals(mBluetoothProfile.getFireware()) && version.equals(mBluetoothProfile.getVersion())) {
+            // A profile without firmware or version matches no module.
+            if (fireware != null && version != null && fireware.equals(mBluetoothProfile.getFireware())
+                    && version.equals(mBluetoothProfile.getVersion())) {
                 int typeIndex = localProfile.getType();
                 int workModeIndex = localProfile.getWorkMode();
                 int multiConnectIndex = localProfile.getMultiConnect();

@@ -141,8 +141,8 @@ public class SelectPrinterActivity extends Activity implements AdapterView.OnIte
 		case PRINTER001:
 			 Intent noAirPatchIntent = new Intent(SelectPrinterActivity.this,MainActivity.class);
 			 noAirPatchIntent.putExtra("is_air_patch", false);// 是否风脚垫
-			// Inside this case position is always 1, so printer_id is always 0.
-			noAirPatchIntent.putExtra("printer_id", position-1);
+			// mPrinterId stays 0 until the connect dialog returns RESULT_OK with data.
+			noAirPatchIntent.putExtra("printer_id", mPrinterId);
              startActivity(noAirPatchIntent);
 			break;
 			
@@ -181,8 +181,9 @@ public class SelectPrinterActivity extends Activity implements AdapterView.OnIte
                         state[3] = true;
                     }
                 } else {
-                    // This needs a bound service and is called once per slot.
-                    if (mGpService.getPrinterConnectStatus(i) == 3)
+                    // This needs a bound service and is called once per slot; while it is
+                    // disconnected the slot stays false.
+                    if (mGpService != null && mGpService.getPrinterConnectStatus(i) == 3)
                         state[i] = true;
                 }
             } catch (RemoteException e) {

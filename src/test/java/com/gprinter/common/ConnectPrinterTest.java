@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,7 +79,20 @@ public class ConnectPrinterTest {
             Intent airPatch = shadowOf(select).getNextStartedActivity();
             assertEquals(AirPatchActivity.class.getName(), airPatch.getComponent().getClassName());
             assertEquals(1, airPatch.getIntExtra("printer_id", -1));
+            shadowOf((ListView) select.findViewById(R.id.lvSelectPrinter)).performItemClick(1);
+            assertEquals(1, shadowOf(select).getNextStartedActivity().getIntExtra("printer_id", -1));
         }
+    }
+
+    @Test
+    public void connectRowStillOpensAfterTheServiceDisconnects() {
+        TestHost.bindPrinterService();
+        SelectPrinterActivity select = Robolectric.buildActivity(SelectPrinterActivity.class).setup().get();
+        TestHost.idle();
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        shadowOf((ListView) select.findViewById(R.id.lvSelectPrinter)).performItemClick(0);
+        boolean[] state = shadowOf(select).getNextStartedActivity().getBooleanArrayExtra(SelectPrinterActivity.CONNECT_STATUS);
+        assertFalse(state[0]);
     }
 
     @Test

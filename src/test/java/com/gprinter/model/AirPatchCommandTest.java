@@ -55,8 +55,10 @@ public class AirPatchCommandTest {
     }
 
     @Test
-    public void fsc816TakesTheFirstTierForEverySupportedVersion() {
-        assertEquals(range(2, 2, 4, 17), codes("8.2.8", "FSC-BT816"));
+    public void fsc816TiersStartAtItsLowestSupportedVersion() {
+        assertEquals(range(2, 2, 4, 17), codes("8.2.9", "FSC-BT816"));
+        assertEquals(range(2, 14, 16, 17), codes("8.2.8", "FSC-BT816"));
+        assertEquals(range(), codes("3.2.1", "FSC-BT816"));
     }
 
     @Test

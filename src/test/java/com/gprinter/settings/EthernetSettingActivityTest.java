@@ -2,6 +2,7 @@ package com.gprinter.settings;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.NetworkPrinter;
@@ -73,5 +75,15 @@ public class EthernetSettingActivityTest {
         byte[] bytes = mPrinter.take(13);
         assertEquals(13, bytes.length);
         assertArrayEquals(new byte[] { 0x1f, 0x1b, 0x1f, (byte) 0x91, 0x00, 0x49, 0x44, 0, 0x47, 0x50, 1, 2, (byte) 0xff }, bytes);
+    }
+
+    @Test
+    public void emptyMacFieldAndALostServiceSendNothing() throws Exception {
+        confirm(open(R.id.tvChangeMac));
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        AlertDialog dialog = open(R.id.tvChangeIp);
+        ((EditText) dialog.findViewById(R.id.etIpAddress)).setText("192.168.1.100");
+        confirm(dialog);
+        assertEquals(0, mPrinter.take(1).length);
     }
 }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -79,6 +80,10 @@ public class AirPatchTest {
         TestHost.idle();
         shadowOf((ListView) select.findViewById(R.id.lvSelectPrinter)).performItemClick(2);
         mActivity = Robolectric.buildActivity(AirPatchActivity.class, shadowOf(select).getNextStartedActivity()).setup().get();
+        scanAndPick();
+    }
+
+    private void scanAndPick() {
         mActivity.findViewById(R.id.btnScanBluetooth).performClick();
         ShadowActivity.IntentForResult scan = shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals(17, scan.requestCode);
@@ -191,6 +196,31 @@ public class AirPatchTest {
         mActivity.findViewById(R.id.btnLoadLastProfile).performClick();
         assertEquals("Bar", field(R.id.etDeviceName).getText().toString());
         assertEquals("4321", field(R.id.etPairCode).getText().toString());
+        mActivity.getSharedPreferences("profile_path", Activity.MODE_PRIVATE).edit()
+                .putString("profile_path", "{\"version\":\"8.3.5\",\"device_name\":\"Bar2\"}").commit();
+        mActivity.findViewById(R.id.btnLoadLastProfile).performClick();
+        assertEquals(mActivity.getString(R.string.str_please_select_correct_profile), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void secondWriteAllSendsTheSuffixAndASilentReconnectIsNotSupported() throws Exception {
+        connectAndRead();
+        field(R.id.etDeviceName).setText("Kitchen");
+        writeAll();
+        final TextView progress = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tvInfo);
+        TestHost.waitUntil(() -> "Set WeChat succeeded".equals(progress.getText().toString()));
+        ((CheckBox) mActivity.findViewById(R.id.cbSuffix)).setChecked(true);
+        writeAll();
+        TestHost.waitUntil(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals("Kitchen,1", mModule.get("NAME"));
+
+        mActivity.findViewById(R.id.btnScanBluetooth).performClick();
+        TestHost.idle();
+        ShadowBluetoothDevice.reset();
+        scanAndPick();
+        TestHost.waitUntil(() -> mActivity.getString(R.string.bt_not_support_airpatch_and_tip_restart_device)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test
