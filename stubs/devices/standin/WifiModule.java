@@ -20,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class WifiModule implements Closeable {
     public static final String MAC = "ACCF23000001";
@@ -27,6 +28,7 @@ public class WifiModule implements Closeable {
     private final ServerSocket mTcp;
     private final Map<String, String> mValues = new ConcurrentHashMap<>();
     private volatile boolean mCommandMode;
+    private final AtomicInteger mOpenLinks = new AtomicInteger();
 
     public WifiModule(int udpPort) throws IOException {
         InetAddress local = InetAddress.getByName("127.0.0.1");
@@ -51,6 +53,11 @@ public class WifiModule implements Closeable {
 
     public int getUdpPort() {
         return mUdp.getLocalPort();
+    }
+
+    /** How many transparent links are open now. */
+    public int openLinks() {
+        return mOpenLinks.get();
     }
 
     /** A value the module holds, as AT+KEY would answer it. */
@@ -108,6 +115,7 @@ public class WifiModule implements Closeable {
         try {
             while (true) {
                 Socket socket = mTcp.accept();
+                mOpenLinks.incrementAndGet();
                 start("wifi-module-echo", () -> {
                     try (Socket s = socket) {
                         InputStream in = s.getInputStream();
@@ -120,6 +128,8 @@ public class WifiModule implements Closeable {
                         }
                     } catch (IOException e) {
                         // the app closed the link
+                    } finally {
+                        mOpenLinks.decrementAndGet();
                     }
                 });
             }

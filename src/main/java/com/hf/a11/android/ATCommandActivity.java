@@ -46,6 +46,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Screen for a device at the "ip" extra: switches it between AT command mode and transparent
@@ -72,6 +74,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 	private SimpleDateFormat mDateFormat;
 	private TransparentTransmission mTTransmission;
 	private long mLastCMD, mLastTest;
+	private static final ExecutorService sSender = Executors.newSingleThreadExecutor();
 	private static final int MODE_NONE = 0;
 	private static final int MODE_CMD = 1;
 	private static final int MODE_TTS = 2;
@@ -148,10 +151,12 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 						if (mWiFiConnected) {
 							setProgressBarIndeterminateVisibility(false);
 							// After reconnecting, a device that was in command or transparent mode
-							// is put back in command mode. resultCode is reset first because
-							// enterCMDMode refuses RESULT_ENTER_CMD_OK.
+							// is put back in command mode. A command-mode resultCode is reset first
+							// because enterCMDMode refuses RESULT_ENTER_CMD_OK; RESULT_TTS_OK stays
+							// so that enterCMDMode closes the transparent connection.
 							if (resultCode == RESULT_ENTER_CMD_OK || resultCode == RESULT_TTS_OK) {
-								resultCode = -1;
+								if (resultCode == RESULT_ENTER_CMD_OK)
+									resultCode = -1;
 								enterCMDMode();
 							}
 						} else {
@@ -439,7 +444,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 
 			str += "\r";
 		} else {
-			str = "AT+WANN=DHCP,192.168.123.100,255.255.255.0,192.168.123.1";
+			str = "AT+WANN=DHCP,192.168.123.100,255.255.255.0,192.168.123.1\r";
 		}
 		return str;
 	}
@@ -480,7 +485,8 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 			Log.d(TAG, "resultCode == RESULT_ENTER_CMD_OK ");
 			// This timestamp is what the keep-alive reply filter in onResponse compares against.
 			mLastCMD = System.currentTimeMillis();
-			new Thread(new Runnable() {
+			// One sender thread keeps the commands in the order they were given.
+			sSender.execute(new Runnable() {
 				@Override
 				public void run() {
 					mATCommand.send(Utils.gernerateCMD(cmd));
@@ -492,26 +498,32 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 						}
 					});
 				}
-			}).start();
+			});
 		} else if (resultCode == RESULT_TTS_OK) {
 			Log.d(TAG, "resultCode == RESULT_TTS_OK");
-			new Thread(new Runnable() {
+			sSender.execute(new Runnable() {
 				public void run() {
 					mTTransmission.send(cmd);
 				}
-			}).start();
-			if (mResponseEditText.getText().length() == 0) {
-				echo(Utils.gernerateEchoText(Utils.TTS, cmd));
-			} else {
-				// Starts the echo on its own line when the log does not already end with a
-				// newline.
-				if (!mResponseEditText.getText().toString().endsWith("\n")) {
-					echo("\n" + Utils.gernerateEchoText(Utils.TTS, cmd));
-				} else {
-					echo(Utils.gernerateEchoText(Utils.TTS, cmd));
-				}
+			});
+			// The setup commands call this from a worker thread, and the EditText belongs to the
+			// UI thread.
+			new Handler(getMainLooper()).post(new Runnable() {
+				public void run() {
+					if (mResponseEditText.getText().length() == 0) {
+						echo(Utils.gernerateEchoText(Utils.TTS, cmd));
+					} else {
+						// Starts the echo on its own line when the log does not already end with a
+						// newline.
+						if (!mResponseEditText.getText().toString().endsWith("\n")) {
+							echo("\n" + Utils.gernerateEchoText(Utils.TTS, cmd));
+						} else {
+							echo(Utils.gernerateEchoText(Utils.TTS, cmd));
+						}
 
-			}
+					}
+				}
+			});
 		}
 	}
 
@@ -788,9 +800,10 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 			}
 			mUdpUnicast.close();
 		}
-		if (resultCode == RESULT_ENTER_CMD_OK) {
+		// The keep-alive also outlives a failed exit or re-entry; only transparent mode has none.
+		if (resultCode != RESULT_TTS_OK) {
 			cancelTimer();
-		} else if (resultCode == RESULT_TTS_OK) {
+		} else {
 			Log.d(TAG, "Close tcp socket");
 			mTTransmission.close();
 		}

@@ -9,12 +9,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.gprinter.tools.MainActivity;
@@ -30,10 +36,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.WifiModule;
 
@@ -116,14 +127,53 @@ public class WifiModuleJobsTest {
     }
 
     @Test
+    public void apStaSettingsReachTheModuleInOrder() throws Exception {
+        final ATCommandActivity activity = openInCommandMode();
+        ((RadioGroup) activity.findViewById(R.id.rgNetMode)).check(R.id.rbApSta);
+        int[] fields = { R.id.etApSSID, R.id.etApPassword, R.id.etApIpAddr, R.id.etApMask, R.id.etStaSSID, R.id.etStaPassword };
+        for (int field : fields) {
+            ((EditText) activity.findViewById(field)).setText("x" + field);
+        }
+        activity.findViewById(R.id.button4).performClick();
+        TestHost.waitUntil(() -> text(activity, R.id.editText2).contains("> AT+WANN=DHCP"));
+        StringBuilder sent = new StringBuilder();
+        for (String line : text(activity, R.id.editText2).split("\n")) {
+            if (line.startsWith("> ")) {
+                sent.append(line, 2, line.indexOf('=')).append(' ');
+            }
+        }
+        assertEquals("AT+WMODE AT+WAP AT+WAKEY AT+LANN AT+WSSSID AT+WSKEY AT+WANN ", sent.toString());
+    }
+
+    @Test
     public void transparentTransmissionEchoesIntoTheLog() throws Exception {
         final ATCommandActivity activity = openInCommandMode();
         activity.findViewById(R.id.button3).performClick();
         TestHost.waitUntil(() -> mApp.getString(R.string.mode_tts).equals(text(activity, R.id.textView2)));
         ((EditText) activity.findViewById(R.id.etApSSID)).setText("");
         ((EditText) activity.findViewById(R.id.etApIpAddr)).setText("");
+        final List<Thread> writers = new CopyOnWriteArrayList<>();
+        ((EditText) activity.findViewById(R.id.editText2)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                writers.add(Thread.currentThread());
+            }
+        });
         activity.findViewById(R.id.button4).performClick();
+        TestHost.waitUntil(() -> text(activity, R.id.editText2).contains("[Send] AT+WAKEY=OPEN,NONE,00000"));
         TestHost.waitUntil(() -> text(activity, R.id.editText2).contains("[Receive] AT+WMODE=AP"));
+        assertEquals(Collections.singleton(Looper.getMainLooper().getThread()), new HashSet<>(writers));
+
+        // Wi-Fi drops and comes back: the link is closed and command mode entered again
+        Intent wifi = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        mApp.sendBroadcast(wifi.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)));
+        TestHost.idle();
+        mApp.sendBroadcast(wifi.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)));
+        TestHost.waitUntil(() -> mApp.getString(R.string.mode_cmd).equals(text(activity, R.id.textView2)));
+        TestHost.waitUntil(() -> mModule.openLinks() == 0);
     }
 
     @Test
