@@ -791,7 +791,7 @@ public class AirPatchActivity extends Activity {
     private String readFile(String path) {
         try (FileInputStream fileInputStream = new FileInputStream(path)) {
             byte[] buff = new byte[128];
-            // The bytes are decoded once at the end, so a character split between chunks stays whole.
+            // Decoded once at the end, so a character split between chunks stays whole.
             ByteArrayOutputStream received = new ByteArrayOutputStream(128);
             while (true) {
                 int hasRead = fileInputStream.read(buff);

@@ -506,8 +506,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 					mTTransmission.send(cmd);
 				}
 			});
-			// The setup commands call this from a worker thread, and the EditText belongs to the
-			// UI thread.
+			// As in command mode, the echo goes through the main looper.
 			new Handler(getMainLooper()).post(new Runnable() {
 				public void run() {
 					if (mResponseEditText.getText().length() == 0) {
