@@ -32,6 +32,7 @@ import com.gprinter.common.PortConfigurationActivity;
 import com.gprinter.model.AirPatchCommand;
 import com.gprinter.model.BluetoothProfile;
 import com.gprinter.settings.BluetoothService;
+import com.gprinter.settings.Constants;
 import com.hf.a11.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -110,15 +111,15 @@ public class AirPatchActivity extends Activity {
     private boolean mIsReceived;
     private BluetoothService mBluetoothService;
 
-    // what: 10 = connection state change, 11 = data received, 12 = start a 5 s reply timeout
+    // A MESSAGE_WRITE starts a 5 s reply timeout
     private Handler mHandler = new Handler(new Handler.Callback() {
 
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case 10:
+                case Constants.MESSAGE_STATE_CHANGE:
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothService.STATE_CONNECTED:
                             setTitle(String.format(getString(R.string.air_patch_connect_state), getString(R.string.connected)));
                             mBtnScanBluetooth.setEnabled(true);
                             mBtnScanBluetooth.setText(R.string.str_disconnect_bluetooth);
@@ -126,13 +127,13 @@ public class AirPatchActivity extends Activity {
                             // reply triggers AT+VER.
                             mBluetoothService.write("$OpenFscAtEngine$".getBytes());
                             break;
-                        case 2:
+                        case BluetoothService.STATE_CONNECTING:
                             setTitle(String.format(getString(R.string.air_patch_connect_state), getString(R.string.connecting)));
                             mBtnScanBluetooth.setEnabled(false);
                             TextView tv = (TextView) mDialog.findViewById(R.id.tvInfo);
                             tv.setText(R.string.connecting);
                             break;
-                        case 0:
+                        case BluetoothService.STATE_NONE:
                             // Clearing mData, isFirst and mCurrentWriteItem means the next
                             // connection rebuilds the write list, shows write-all again and reads
                             // silence during entry as no air patch support.
@@ -164,7 +165,7 @@ public class AirPatchActivity extends Activity {
                             break;
                     }
                     break;
-                case 11:
+                case Constants.MESSAGE_READ:
                     mIsReceived = true;
                     byte[] readBuf = (byte[]) msg.obj;
                     int length = msg.arg1;
@@ -284,7 +285,7 @@ public class AirPatchActivity extends Activity {
                         queuePollCommandAndSend(mQueue);
                     }
                     break;
-                case 12:
+                case Constants.MESSAGE_WRITE:
                     mIsReceived = false;
                     // mIsReceived is cleared here and checked 5 s later. A reply of any kind in
                     // between counts as an answer, whichever command it belongs to.
@@ -292,7 +293,7 @@ public class AirPatchActivity extends Activity {
                         @Override
                         public void run() {
                                 if (!mIsReceived) {
-                                    if (mBluetoothService.getState() == 3) {
+                                    if (mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
                                         // mCurrentWriteItem is null until a write-all starts.
                                         // Silence while it is empty means the module did not
                                         // answer during entry or reading, so it is treated as not
@@ -389,8 +390,7 @@ public class AirPatchActivity extends Activity {
     protected void onResume() {
         super.onResume();
         if (mBluetoothService != null) {
-            // State 3 is the connected state, matching the handler's "connected" title.
-            if (mBluetoothService.getState() != 3)
+            if (mBluetoothService.getState() != BluetoothService.STATE_CONNECTED)
                 setTitle(String.format(getString(R.string.air_patch_connect_state), getString(R.string.disconnect)));
             else
                 setTitle(String.format(getString(R.string.air_patch_connect_state), getString(R.string.connected)));
@@ -485,60 +485,60 @@ public class AirPatchActivity extends Activity {
             String type = map.get("command_type");
             if (type != null) {
                 switch (Integer.valueOf(type)) {
-                    case 2:
+                    case AirPatchCommand.$3_2_QUERY_DEVICE_NAME:
                         mRlDeviceName.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case AirPatchCommand.$3_3_SET_DEVICE_NAME:
                         mEtDeviceName.setEnabled(true);
                         mMap.put("item", getString(R.string.str_set_device_name));
                         mMap.put("command", "AT+NAME=%s\r\n");
                         mData.add(mMap);
                         break;
-                    case 4:
+                    case AirPatchCommand.$3_4_QUERY_DEVICE_TYPE:
                         mRlDeviceType.setVisibility(View.VISIBLE);
                         mSpDeviceType.setSelected(false);
                         break;
-                    case 5:
+                    case AirPatchCommand.$3_5_SET_DEVICE_TYPE:
                         mSpDeviceType.setSelected(true);
                         mMap.put("item", getString(R.string.str_set_device_type));
                         mMap.put("command", "AT+COD=%s\r\n");
                         mData.add(mMap);
                         break;
-                    case 7:
+                    case AirPatchCommand.$3_7_QUERY_WORK_MODE:
                         mRlWorkMode.setVisibility(View.VISIBLE);
                         mSpWorkMode.setSelected(false);
                         break;
-                    case 8:
+                    case AirPatchCommand.$3_8_SET_WORK_MODE:
                         mSpWorkMode.setSelected(true);
                         mMap.put("item", getString(R.string.str_set_work_mode));
                         mMap.put("command", "AT+MODE=%s\r\n");
                         mData.add(mMap);
                         break;
-                    case 9:
+                    case AirPatchCommand.$3_9_QUERY_MULTI_CONNECT_MODE:
                         mRlMultiConnect.setVisibility(View.VISIBLE);
                         mSpMultiConnectMode.setSelected(false);
                         break;
-                    case 10:
+                    case AirPatchCommand.$3_10_SET_MULTI_CONNECT_MODE:
                         mSpMultiConnectMode.setSelected(true);
                         mMap.put("item", getString(R.string.str_set_multi_connect_mode));
                         mMap.put("command", "AT+CONNMODE=%s\r\n");
                         mData.add(mMap);
                         break;
-                    case 11:
+                    case AirPatchCommand.$3_11_QUERY_SPEED_MODE:
                         mRlSpeedMode.setVisibility(View.VISIBLE);
                         mSpSpeedMode.setSelected(false);
                         break;
-                    case 12:
+                    case AirPatchCommand.$3_12_SET_SPEED_MODE:
                         mSpSpeedMode.setSelected(true);
                         mMap.put("item", getString(R.string.str_set_speed_mode));
                         mMap.put("command", "AT+HSM=%s\r\n");
                         mData.add(mMap);
                         break;
-                    case 13:
+                    case AirPatchCommand.$3_13_QUERY_CONNECT_METHOD:
                         mRlConnectMethod.setVisibility(View.VISIBLE);
                         mSpConnectMethod.setSelected(false);
                         break;
-                    case 14:
+                    case AirPatchCommand.$3_14_SET_CONNECT_METHOD:
                         mSpConnectMethod.setSelected(true);
                         mMap.put("item", getString(R.string.str_set_connect_method));
                         mMap.put("command", "AT+SECURITY=%s\r\n");
@@ -546,47 +546,47 @@ public class AirPatchActivity extends Activity {
                         break;
                     // Type 15 writes the name with the ",1" variant and enables the suffix
                     // checkbox. btnWriteAllClicked picks the variant from that checkbox.
-                    case 15:
+                    case AirPatchCommand.$3_15_SET_NAME_WITH_SUFFIX:
                         mEtDeviceName.setEnabled(true);
                         mCbSuffix.setVisibility(View.VISIBLE);
                         mMap.put("item", getString(R.string.str_set_device_name));
                         mMap.put("command", "AT+NAME=%s,1\r\n");
                         mData.add(mMap);
                         break;
-                    case 16:
+                    case AirPatchCommand.$3_16_QUERY_PAIR_CODE:
                         mRlPairCode.setVisibility(View.VISIBLE);
                         break;
-                    case 17:
+                    case AirPatchCommand.$3_17_SET_PAIR_CODE:
                         mEtPairCode.setEnabled(true);
                         mMap.put("item", getString(R.string.str_set_pair_code));
                         mMap.put("command", "AT+PIN=%s\r\n");
                         mData.add(mMap);
                         break;
-                    case 18:
+                    case AirPatchCommand.$3_18_QUERY_SHORT_CONNECTION:
                         mRlShortConnection.setVisibility(View.VISIBLE);
                         mSpShortConnection.setSelected(false);
                         break;
-                    case 19:
+                    case AirPatchCommand.$3_19_SET_SHORT_CONNECTION:
                         mSpShortConnection.setSelected(true);
                         mMap.put("item", getString(R.string.str_set_short_connection));
                         mMap.put("command", "AT+SCM=%s\r\n");
                         mData.add(mMap);
                         break;
-                    case 20:
+                    case AirPatchCommand.$3_20_QUERY_WECHAT:
                         mRlWechat.setVisibility(View.VISIBLE);
                         mSpWechat.setSelected(false);
                         break;
-                    case 21:
+                    case AirPatchCommand.$3_21_SET_WECHAT:
                         mSpWechat.setSelected(true);
                         mMap.put("item", getString(R.string.str_set_wechat));
                         mMap.put("command", "AT+WECHAT=%s\r\n");
                         mData.add(mMap);
                         break;
-                    case 22:
+                    case AirPatchCommand.$3_22_QUERY_AC:
                         mRlSPPAutoConn.setVisibility(View.VISIBLE);
                         mSpAutoconnect.setSelected(false);
                         break;
-                    case 23:
+                    case AirPatchCommand.$3_23_SET_AC:
                         mSpAutoconnect.setSelected(true);
                         mMap.put("item", getString(R.string.str_set_str_autoconn));
                         mMap.put("command", "AT+SPPMODE=%s\r\n");
@@ -624,18 +624,18 @@ public class AirPatchActivity extends Activity {
             Map<String, String> map = queue.poll();
             int commandId = Integer.valueOf(map.get("command_type"));
             // Write-only entries are skipped while reading the current settings
-            if (commandId == 3
-                    || commandId == 5
-                    || commandId == 6
-                    || commandId == 8
-                    || commandId == 10
-                    || commandId == 12
-                    || commandId == 14
-                    || commandId == 15
-                    || commandId == 17
-                    || commandId == 19
-                    || commandId == 21
-                    || commandId == 23) {
+            if (commandId == AirPatchCommand.$3_3_SET_DEVICE_NAME
+                    || commandId == AirPatchCommand.$3_5_SET_DEVICE_TYPE
+                    || commandId == AirPatchCommand.$3_6_QUERY_SOFTWARE_VERSION
+                    || commandId == AirPatchCommand.$3_8_SET_WORK_MODE
+                    || commandId == AirPatchCommand.$3_10_SET_MULTI_CONNECT_MODE
+                    || commandId == AirPatchCommand.$3_12_SET_SPEED_MODE
+                    || commandId == AirPatchCommand.$3_14_SET_CONNECT_METHOD
+                    || commandId == AirPatchCommand.$3_15_SET_NAME_WITH_SUFFIX
+                    || commandId == AirPatchCommand.$3_17_SET_PAIR_CODE
+                    || commandId == AirPatchCommand.$3_19_SET_SHORT_CONNECTION
+                    || commandId == AirPatchCommand.$3_21_SET_WECHAT
+                    || commandId == AirPatchCommand.$3_23_SET_AC) {
                 queuePollCommandAndSend(queue);
             } else {
                 String command = map.get("command");
@@ -646,14 +646,14 @@ public class AirPatchActivity extends Activity {
 
     private void write(byte[] out) {
         // Only write while connected
-        if (mBluetoothService != null && mBluetoothService.getState() == 3) {
+        if (mBluetoothService != null && mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
             mBluetoothService.write(out);
         }
     }
 
     private void write(String str) {
         // Only write while connected
-        if (mBluetoothService != null && mBluetoothService.getState() == 3) {
+        if (mBluetoothService != null && mBluetoothService.getState() == BluetoothService.STATE_CONNECTED) {
             mBluetoothService.write(str.getBytes());
         }
     }
@@ -768,7 +768,7 @@ public class AirPatchActivity extends Activity {
                 if (mBluetoothService != null) {
                      // connect() is called only when not already connected. The progress dialog is
                      // shown in both cases.
-                     if (mBluetoothService.getState() != 3) {
+                     if (mBluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
                         BluetoothDevice remoteDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mBluetoothAddress);
                         mBluetoothService.connect(remoteDevice, true);
                     }
