@@ -23,7 +23,7 @@ import com.gprinter.settings.Constants;
  */
 public class AirPatchDeprecatedActivity extends Activity {
     /**
-     * Position of the speed-mode group. onChildClick matches it as the literal 0.
+     * Position of the speed-mode group.
      */
     private static final int BT_SPEED_MODE = 0;
     private ExpandableListView mExpandableListView;
@@ -161,14 +161,13 @@ public class AirPatchDeprecatedActivity extends Activity {
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
                                     long id) {
             switch (groupPosition) {
-                case 0:
+                case BT_SPEED_MODE:
                     // mHandler receives the MESSAGE_READ and MESSAGE_WRITE cases handled below.
                     BluetoothService chatService = BluetoothService.getInstance(AirPatchDeprecatedActivity.this, mHandler);
-                    // state 3: connected
-                    if (!(mPrinterId == 3 && (chatService.getState() == 3))) {
+                    if (!(mPrinterId == 3 && (chatService.getState() == BluetoothService.STATE_CONNECTED))) {
                         Toast.makeText(AirPatchDeprecatedActivity.this, AirPatchDeprecatedActivity.this.getString(R.string.str_please_connect_air_patch_printer), Toast.LENGTH_SHORT).show();
                     }
-                    if (chatService.getState() != 3) {
+                    if (chatService.getState() != BluetoothService.STATE_CONNECTED) {
                         Toast.makeText(AirPatchDeprecatedActivity.this, R.string.str_port_no_open, Toast.LENGTH_SHORT).show();
                         break;
                     }

@@ -176,8 +176,7 @@ public class SelectPrinterActivity extends Activity implements AdapterView.OnIte
             try {
                 // Slot 3 is read from BluetoothService rather than mGpService.
                 if (i == 3) {
-                    // 3 = connected
-                    if (BluetoothService.getInstance(this,mHandler).getState() == 3) {
+                    if (BluetoothService.getInstance(this,mHandler).getState() == BluetoothService.STATE_CONNECTED) {
                         state[3] = true;
                     }
                 } else {
