@@ -76,7 +76,7 @@ public class EthernetSettingActivity extends Activity {
                                         // Each octet is cast to a byte, which keeps its low 8
                                         // bits. 192 is stored as -64, which has the same bit
                                         // pattern 0xC0.
-                                        byte[] bytes = new byte[] { 0x1f, 0x1b, 0x1f, -111, 0x00, 0x49, 0x50, (byte) num1,
+                                        byte[] bytes = new byte[] { 0x1f, 0x1b, 0x1f, (byte) 0x91, 0x00, 0x49, 0x50, (byte) num1,
                                                 (byte) num2, (byte) num3, (byte) num4, '\n' };
                                         // sendEscCommand takes the command bytes as a Base64
                                         // string, not as raw bytes.
@@ -137,8 +137,8 @@ public class EthernetSettingActivity extends Activity {
                                 if (printerCommandType == 0) {
                                     // Only the last three bytes come from the dialog. Everything
                                     // before them is fixed.
-                                    byte[] bytes = new byte[] { 0x1f, 0x1b, 0x1f, -111, 0x00, 0x49, 0x44, 0, 0x47, 0x50, (byte) bSuffx1,
-                                            (byte) bSuffx2, (byte) bSuffx3 };
+                                    byte[] bytes = new byte[] { 0x1f, 0x1b, 0x1f, (byte) 0x91, 0x00, 0x49, 0x44, 0, 0x47, 0x50, bSuffx1,
+                                            bSuffx2, bSuffx3 };
                                     mGpService.sendEscCommand(0, Base64.encodeToString(bytes, Base64.DEFAULT));
                                 } else {
                                     Toast.makeText(EthernetSettingActivity.this, R.string.str_only_support_esc, Toast.LENGTH_SHORT).show();
