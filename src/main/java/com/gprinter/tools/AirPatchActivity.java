@@ -342,15 +342,15 @@ public class AirPatchActivity extends Activity {
      * This maps the module model prefix to the firmware code stored in profiles. An unknown model
      * gives null.
      */
-    private String buildModel(String string) {
+    private String buildModel(String model) {
         String strModel = null;
-        if (string.startsWith("FSC-BT816"))
+        if (model.startsWith("FSC-BT816"))
             strModel = "B144";
-        else if (string.startsWith("FSC-BT826"))
+        else if (model.startsWith("FSC-BT826"))
             strModel = "B145";
-        else if (string.startsWith("FSC-BT836"))
+        else if (model.startsWith("FSC-BT836"))
             strModel = "B146";
-        else if (string.startsWith("FSC-BT522") || string.startsWith("FSC-BT825"))
+        else if (model.startsWith("FSC-BT522") || model.startsWith("FSC-BT825"))
             strModel = "B147";
         return strModel;
     }
@@ -481,7 +481,7 @@ public class AirPatchActivity extends Activity {
         Iterator<Map<String, String>> iterator = queue.iterator();
         while (iterator.hasNext()) {
             Map<String, String> map = iterator.next();
-            Map<String, String> mMap = new HashMap<>();
+            Map<String, String> writeEntry = new HashMap<>();
             String type = map.get("command_type");
             if (type != null) {
                 switch (Integer.valueOf(type)) {
@@ -490,9 +490,9 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_3_SET_DEVICE_NAME:
                         mEtDeviceName.setEnabled(true);
-                        mMap.put("item", getString(R.string.str_set_device_name));
-                        mMap.put("command", "AT+NAME=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_device_name));
+                        writeEntry.put("command", "AT+NAME=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_4_QUERY_DEVICE_TYPE:
                         mRlDeviceType.setVisibility(View.VISIBLE);
@@ -500,9 +500,9 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_5_SET_DEVICE_TYPE:
                         mSpDeviceType.setSelected(true);
-                        mMap.put("item", getString(R.string.str_set_device_type));
-                        mMap.put("command", "AT+COD=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_device_type));
+                        writeEntry.put("command", "AT+COD=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_7_QUERY_WORK_MODE:
                         mRlWorkMode.setVisibility(View.VISIBLE);
@@ -510,9 +510,9 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_8_SET_WORK_MODE:
                         mSpWorkMode.setSelected(true);
-                        mMap.put("item", getString(R.string.str_set_work_mode));
-                        mMap.put("command", "AT+MODE=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_work_mode));
+                        writeEntry.put("command", "AT+MODE=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_9_QUERY_MULTI_CONNECT_MODE:
                         mRlMultiConnect.setVisibility(View.VISIBLE);
@@ -520,9 +520,9 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_10_SET_MULTI_CONNECT_MODE:
                         mSpMultiConnectMode.setSelected(true);
-                        mMap.put("item", getString(R.string.str_set_multi_connect_mode));
-                        mMap.put("command", "AT+CONNMODE=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_multi_connect_mode));
+                        writeEntry.put("command", "AT+CONNMODE=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_11_QUERY_SPEED_MODE:
                         mRlSpeedMode.setVisibility(View.VISIBLE);
@@ -530,9 +530,9 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_12_SET_SPEED_MODE:
                         mSpSpeedMode.setSelected(true);
-                        mMap.put("item", getString(R.string.str_set_speed_mode));
-                        mMap.put("command", "AT+HSM=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_speed_mode));
+                        writeEntry.put("command", "AT+HSM=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_13_QUERY_CONNECT_METHOD:
                         mRlConnectMethod.setVisibility(View.VISIBLE);
@@ -540,27 +540,27 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_14_SET_CONNECT_METHOD:
                         mSpConnectMethod.setSelected(true);
-                        mMap.put("item", getString(R.string.str_set_connect_method));
-                        mMap.put("command", "AT+SECURITY=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_connect_method));
+                        writeEntry.put("command", "AT+SECURITY=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     // Type 15 writes the name with the ",1" variant and enables the suffix
                     // checkbox. btnWriteAllClicked picks the variant from that checkbox.
                     case AirPatchCommand.$3_15_SET_NAME_WITH_SUFFIX:
                         mEtDeviceName.setEnabled(true);
                         mCbSuffix.setVisibility(View.VISIBLE);
-                        mMap.put("item", getString(R.string.str_set_device_name));
-                        mMap.put("command", "AT+NAME=%s,1\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_device_name));
+                        writeEntry.put("command", "AT+NAME=%s,1\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_16_QUERY_PAIR_CODE:
                         mRlPairCode.setVisibility(View.VISIBLE);
                         break;
                     case AirPatchCommand.$3_17_SET_PAIR_CODE:
                         mEtPairCode.setEnabled(true);
-                        mMap.put("item", getString(R.string.str_set_pair_code));
-                        mMap.put("command", "AT+PIN=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_pair_code));
+                        writeEntry.put("command", "AT+PIN=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_18_QUERY_SHORT_CONNECTION:
                         mRlShortConnection.setVisibility(View.VISIBLE);
@@ -568,9 +568,9 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_19_SET_SHORT_CONNECTION:
                         mSpShortConnection.setSelected(true);
-                        mMap.put("item", getString(R.string.str_set_short_connection));
-                        mMap.put("command", "AT+SCM=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_short_connection));
+                        writeEntry.put("command", "AT+SCM=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_20_QUERY_WECHAT:
                         mRlWechat.setVisibility(View.VISIBLE);
@@ -578,9 +578,9 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_21_SET_WECHAT:
                         mSpWechat.setSelected(true);
-                        mMap.put("item", getString(R.string.str_set_wechat));
-                        mMap.put("command", "AT+WECHAT=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_wechat));
+                        writeEntry.put("command", "AT+WECHAT=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     case AirPatchCommand.$3_22_QUERY_AC:
                         mRlSPPAutoConn.setVisibility(View.VISIBLE);
@@ -588,9 +588,9 @@ public class AirPatchActivity extends Activity {
                         break;
                     case AirPatchCommand.$3_23_SET_AC:
                         mSpAutoconnect.setSelected(true);
-                        mMap.put("item", getString(R.string.str_set_str_autoconn));
-                        mMap.put("command", "AT+SPPMODE=%s\r\n");
-                        mData.add(mMap);
+                        writeEntry.put("item", getString(R.string.str_set_str_autoconn));
+                        writeEntry.put("command", "AT+SPPMODE=%s\r\n");
+                        mData.add(writeEntry);
                         break;
                     default:
                         break;
@@ -995,11 +995,8 @@ public class AirPatchActivity extends Activity {
                 String pairCode = localProfile.getPairCode();
                 String deviceName = localProfile.getDeviceName();
 
-                String ver = localProfile.getVersion();
-                String firewareStr = localProfile.getFireware();
-
                 mEtDeviceName.setText(deviceName);
-                mTvVersion.setText(String.format(getString(R.string.str_ver), ver, firewareStr));
+                mTvVersion.setText(String.format(getString(R.string.str_ver), version, fireware));
 
                 mSpDeviceType.setSelection(typeIndex);
                 mSpWorkMode.setSelection(workModeIndex);
