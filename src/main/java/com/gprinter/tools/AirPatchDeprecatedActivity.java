@@ -46,9 +46,9 @@ public class AirPatchDeprecatedActivity extends Activity {
 
     void initView() {
         mExpandableListView = (ExpandableListView) findViewById(R.id.elvAirPatch);
-        AirPatchExpandListAdapter barcodeAdapter = new AirPatchExpandListAdapter();
-        mExpandableListView.setAdapter(barcodeAdapter);
-        mExpandableListView.setOnChildClickListener(new DefaultSettingsChildOnClick());
+        AirPatchExpandListAdapter airPatchAdapter = new AirPatchExpandListAdapter();
+        mExpandableListView.setAdapter(airPatchAdapter);
+        mExpandableListView.setOnChildClickListener(new SpeedModeChildOnClick());
     }
 
 
@@ -155,7 +155,7 @@ public class AirPatchDeprecatedActivity extends Activity {
         }
     }
 
-    class DefaultSettingsChildOnClick implements ExpandableListView.OnChildClickListener {
+    class SpeedModeChildOnClick implements ExpandableListView.OnChildClickListener {
 
         @Override
         public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition,
@@ -163,22 +163,20 @@ public class AirPatchDeprecatedActivity extends Activity {
             switch (groupPosition) {
                 case BT_SPEED_MODE:
                     // mHandler receives the MESSAGE_READ and MESSAGE_WRITE cases handled below.
-                    BluetoothService chatService = BluetoothService.getInstance(AirPatchDeprecatedActivity.this, mHandler);
-                    if (!(mPrinterId == 3 && (chatService.getState() == BluetoothService.STATE_CONNECTED))) {
+                    BluetoothService bluetoothService = BluetoothService.getInstance(AirPatchDeprecatedActivity.this, mHandler);
+                    if (!(mPrinterId == 3 && (bluetoothService.getState() == BluetoothService.STATE_CONNECTED))) {
                         Toast.makeText(AirPatchDeprecatedActivity.this, AirPatchDeprecatedActivity.this.getString(R.string.str_please_connect_air_patch_printer), Toast.LENGTH_SHORT).show();
                     }
-                    if (chatService.getState() != BluetoothService.STATE_CONNECTED) {
+                    if (bluetoothService.getState() != BluetoothService.STATE_CONNECTED) {
                         Toast.makeText(AirPatchDeprecatedActivity.this, R.string.str_port_no_open, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     // Positions follow arr_bt_speed_mode. Position 0 sends "EnterHSM0" and 1 sends
                     // "EnterHSM1". Any other position sends nothing.
                     if (childPosition == 0) {
-                        byte[] bytes = "EnterHSM0".getBytes();
-                        chatService.write(bytes);
+                        bluetoothService.write("EnterHSM0".getBytes());
                     } else if (childPosition == 1) {
-                        byte[] bytes = "EnterHSM1".getBytes();
-                        chatService.write(bytes);
+                        bluetoothService.write("EnterHSM1".getBytes());
                     }
             }
             // Returning false leaves the click to the list's default handling.
