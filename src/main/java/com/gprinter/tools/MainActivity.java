@@ -337,12 +337,12 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 	private void goFeed() throws RemoteException {
 		String errorMsg = getString(R.string.str_go_feed_need_openport);
 		if (isConnected(errorMsg)) {
-			byte[] backFeedEscCommand = { 10 };
+			byte[] goFeedEscCommand = { 10 };
 			int state = 1;
 			int commandType = mGpService.getPrinterCommandType(mPrinterId);
 			if (commandType == 0) {
 				state = mGpService.sendEscCommand(mPrinterId, Base64
-						.encodeToString(backFeedEscCommand, Base64.DEFAULT));
+						.encodeToString(goFeedEscCommand, Base64.DEFAULT));
 			} else if (commandType == 1) {
 				Toast.makeText(this,
 						getString(R.string.str_go_feed_only_support_esc),
@@ -494,8 +494,7 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 						}
 						// The service's int result is used as an index into ERROR_CODE.values(),
 						// so it is read as an ordinal in that enum's declaration order.
-						GpCom.ERROR_CODE rr = GpCom.ERROR_CODE.values()[r];
-						if (GpCom.ERROR_CODE.SUCCESS == rr) {
+						if (GpCom.ERROR_CODE.SUCCESS == GpCom.ERROR_CODE.values()[r]) {
 							Toast.makeText(MainActivity.this,
 									"发送成功", Toast.LENGTH_SHORT).show();
 						} else {
@@ -667,13 +666,13 @@ public class MainActivity extends Activity implements CompoundButton.OnCheckedCh
 
 	class TitelItemOnClickLisener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 
 			// The clicked position is matched against TitelName, so those constants must follow
 			// the order of MainScreenStringID exactly. Inserting or removing a title there shifts
 			// every later case onto the wrong action.
-			switch (arg2) {
+			switch (position) {
 			case TitelName.DOWNLOAD_NVBITMAP:
 				downloadNvBitmapClicked();
 				break;

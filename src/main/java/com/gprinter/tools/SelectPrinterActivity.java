@@ -35,7 +35,7 @@ public class SelectPrinterActivity extends Activity implements AdapterView.OnIte
 
 	private static final int SELECT_PRINTER = 0;
 	
-	private static final int PRINTER001 = 1;
+	private static final int SET_PRINTER = 1;
 
 	private static final int PRINTER_AIRPATCH = 2;
 
@@ -87,7 +87,7 @@ public class SelectPrinterActivity extends Activity implements AdapterView.OnIte
 	private List<Map<String,Object>> getOperateItemData(){
 		
 		// Row order here sets the list positions that onItemClick switches on: 0 opens the connect
-		// dialog, 1 matches PRINTER001, 2 matches PRINTER_AIRPATCH. Reordering these entries
+		// dialog, 1 matches SET_PRINTER, 2 matches PRINTER_AIRPATCH. Reordering these entries
 		// changes which screen each row opens.
 		final int [] MainScreenStringID ={
 				R.string.open_connect_dialogue,
@@ -138,7 +138,7 @@ public class SelectPrinterActivity extends Activity implements AdapterView.OnIte
 			break;
 
 			
-		case PRINTER001:
+		case SET_PRINTER:
 			 Intent noAirPatchIntent = new Intent(SelectPrinterActivity.this,MainActivity.class);
 			 noAirPatchIntent.putExtra("is_air_patch", false);// 是否风脚垫
 			// mPrinterId stays 0 until the connect dialog returns RESULT_OK with data.
