@@ -139,15 +139,15 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 								: "disconnected", mDateFormat.format(new Date()));
 						PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(
 								context, ATCommandActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-						Notification mNotification = new Notification();
-						mNotification.icon = R.drawable.ic_launcher;
-						mNotification.tickerText = text;
-						mNotification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), text,
+						Notification notification = new Notification();
+						notification.icon = R.drawable.ic_launcher;
+						notification.tickerText = text;
+						notification.setLatestEventInfo(getApplicationContext(), getString(R.string.app_name), text,
 								pendingIntent);
-						mNotification.flags = Notification.FLAG_AUTO_CANCEL;
+						notification.flags = Notification.FLAG_AUTO_CANCEL;
 						// A new id for each change keeps earlier notifications instead of
 						// replacing them.
-						mNotificationManager.notify(mNotificationId++, mNotification);
+						mNotificationManager.notify(mNotificationId++, notification);
 						if (mWiFiConnected) {
 							setProgressBarIndeterminateVisibility(false);
 							// After reconnecting, a device that was in command or transparent mode
@@ -831,7 +831,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 	class ApRaidoOnClickListener implements OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			llAp.setVisibility(View.VISIBLE);
 			llSta.setVisibility(View.GONE);
 		}
@@ -841,7 +841,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 	class StaRaidoOnClickListener implements OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			llAp.setVisibility(View.GONE);
 			llSta.setVisibility(View.VISIBLE);
 		}
@@ -851,7 +851,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 	class ApStaRaidoOnClickListener implements OnClickListener {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			llAp.setVisibility(View.VISIBLE);
 			llSta.setVisibility(View.VISIBLE);
 		}
