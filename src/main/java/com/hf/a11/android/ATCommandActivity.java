@@ -419,7 +419,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 
 	// AT+WSKEY=WPA2PSK,AES,12345678
 	public String getAT_WSKEY(String Password) {
-		String str = new String();
+		String str = "";
 
 		if (!Password.equals("")) {
 			str = "AT+WSKEY=WPA2PSK,AES,";
@@ -431,7 +431,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 
 	// AT+WANN=static,192.168.1.110,255.255.255.0,192.168.1.1
 	public String getAT_WANN(String StaIpAddress, String StaMask, String StaGateWay) {
-		String str = new String();
+		String str = "";
 
 		// An empty IP selects DHCP with fixed addresses; mask and gateway are then not used.
 		if (!StaIpAddress.equals("")) {
@@ -450,7 +450,7 @@ public class ATCommandActivity extends Activity implements OnClickListener {
 	}
 
 	public String getAT_WAKEY(String Password) {
-		String str = new String();
+		String str = "";
 		// An empty password sets an open access point rather than skipping the command.
 		if (Password.equals("")) {
 			str = "AT+WAKEY=OPEN,NONE,00000";
