@@ -111,7 +111,6 @@ public class AirPatchActivity extends Activity {
     private boolean mIsReceived;
     private BluetoothService mBluetoothService;
 
-    // A MESSAGE_WRITE starts a 5 s reply timeout
     private Handler mHandler = new Handler(new Handler.Callback() {
 
         @Override
@@ -623,7 +622,8 @@ public class AirPatchActivity extends Activity {
         } else {
             Map<String, String> map = queue.poll();
             int commandId = Integer.valueOf(map.get("command_type"));
-            // Write-only entries are skipped while reading the current settings
+            // Write-only entries, and the version that +VER already gave, are skipped while reading
+            // the current settings
             if (commandId == AirPatchCommand.$3_3_SET_DEVICE_NAME
                     || commandId == AirPatchCommand.$3_5_SET_DEVICE_TYPE
                     || commandId == AirPatchCommand.$3_6_QUERY_SOFTWARE_VERSION
